@@ -24,7 +24,7 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 final class PluginFixture {
 
-    /** Every console line logged since the class was loaded. */
+    /** Every console line logged since the last fixture was made. */
     static final List<String> LOG = new CopyOnWriteArrayList<>();
 
     static {
@@ -65,6 +65,7 @@ final class PluginFixture {
 
     /** Writes the packaged config.yml with the key/value pairs changed; none leaves it to the plug-in. */
     PluginFixture(Path dir, Object... keysAndValues) throws Exception {
+        LOG.clear();
         pluginsFolder = dir.toFile();
         configFile = new File(pluginsFolder, "better-tps/config.yml");
         if (keysAndValues.length > 0) {
