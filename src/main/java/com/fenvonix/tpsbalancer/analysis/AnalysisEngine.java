@@ -73,8 +73,9 @@ public class AnalysisEngine {
         double tps = status.lastTps();
         double mspt = status.lastMspt();
 
-        // 1. Monitor Degradation
-        if (tps < 18.5 || mspt > 50) {
+        // 1. Monitor Degradation. Without spark the MSPT is the mean time between ticks, 50 ms on
+        // a healthy server give or take timer jitter, so half a millisecond over counts as healthy.
+        if (tps < 18.5 || mspt > 50.5) {
             degradedTicks++;
         } else {
             degradedTicks = Math.max(0, degradedTicks - 2);

@@ -21,8 +21,10 @@ public class RecoveryManager {
             return;
         }
 
-        // Very strict recovery conditions
-        if (tps > 19.5 && mspt < 40.0) {
+        // Very strict recovery conditions. Without spark the MSPT is the controller's scheduler
+        // estimate, the mean time between ticks, which never falls below the 50 ms tick slot; it
+        // is held to that slot, with half a millisecond for timer jitter.
+        if (tps > 19.5 && mspt < 50.5) {
             recoveryTicks++;
             // It takes 121 healthy checks. An unhealthy check subtracts one instead of resetting,
             // so a brief spike costs a single check.
