@@ -3,6 +3,7 @@ package com.fenvonix.tpsbalancer;
 import com.fenvonix.tpsbalancer.analysis.AnalysisEngine;
 import com.fenvonix.tpsbalancer.analysis.LagCause;
 import com.fenvonix.tpsbalancer.filter.ConsoleSpamFilter;
+import com.fenvonix.tpsbalancer.mitigation.MitigationEngine;
 
 import java.util.Locale;
 
@@ -100,15 +101,23 @@ public class TpsBalancerPlugin extends JavaPlugin {
     }
 
     private void sendAnalysis(CommandSender sender) {
-        sender.sendMessage(ChatColor.GOLD + "Mitigation: " + ChatColor.WHITE + analysisEngine.getMitigationEngine().getStatus());
+        MitigationEngine mitigationEngine = analysisEngine.getMitigationEngine();
+        sender.sendMessage(ChatColor.GOLD + "Mitigation: " + ChatColor.WHITE + mitigationEngine.getStatus());
+        if (mitigationEngine.getCurrentCause() != null) {
+            sender.sendMessage(ChatColor.GOLD + "Acting on: " + describe(mitigationEngine.getCurrentCause()));
+        }
         if (analysisEngine.getTopCause() == null) {
-            sender.sendMessage(ChatColor.GRAY + "No lag cause has been found yet.");
+            sender.sendMessage(ChatColor.GRAY + "No lag cause has been found in the last analysis cycle.");
             return;
         }
         for (LagCause cause : analysisEngine.getLastCauses()) {
-            sender.sendMessage(String.format(Locale.ROOT, "%s%s %sworld=%s chunk=%d,%d severity=%d confidence=%d %s%s",
-                    ChatColor.YELLOW, cause.getType(), ChatColor.WHITE, cause.getWorldName(), cause.getChunkX(),
-                    cause.getChunkZ(), cause.getSeverity(), cause.getConfidence(), ChatColor.GRAY, cause.getDescription()));
+            sender.sendMessage(describe(cause));
         }
+    }
+
+    private static String describe(LagCause cause) {
+        return String.format(Locale.ROOT, "%s%s %sworld=%s chunk=%d,%d severity=%d confidence=%d %s%s",
+                ChatColor.YELLOW, cause.getType(), ChatColor.WHITE, cause.getWorldName(), cause.getChunkX(),
+                cause.getChunkZ(), cause.getSeverity(), cause.getConfidence(), ChatColor.GRAY, cause.getDescription());
     }
 }
