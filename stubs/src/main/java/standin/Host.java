@@ -13,6 +13,7 @@ import org.apache.logging.log4j.Logger;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 
 /**
  * Stand-in host: runs the stand-in server with the plug-in on the classpath loaded from
@@ -24,22 +25,7 @@ public final class Host {
     private static final Logger LOG = LogManager.getLogger("Server");
     private static final long TICK_NANOS = 50_000_000L;
 
-    private static final CommandSender CONSOLE = new CommandSender() {
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public void sendMessage(String message) {
-            LOG.info(message.replaceAll("\u00a7.", ""));
-        }
-    };
+    private static final CommandSender CONSOLE = new ConsoleCommandSender();
 
     private Host() {
     }
