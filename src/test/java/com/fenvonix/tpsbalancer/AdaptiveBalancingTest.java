@@ -4,36 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.GameRule;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.SpawnCategory;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The controller in auto mode, sampling every 20 ticks. Low TPS comes from real lag: a tick that
  * sleeps 60 ms can't run faster than 16.7 TPS. Unlagged ticks run back to back, so TPS is 20.
  */
-class AdaptiveBalancingTest {
+class AdaptiveBalancingTest extends PluginTestBase {
 
     private static final Object[] FAST = {"sampling.interval-ticks", 20, "features.client-smooth-mode", false,
             "stability.recover-min-seconds", 0, "stability.recover-consecutive-samples", 1,
             "stability.cooldown-seconds-between-profile-switch", 5};
     /** Switching cooldown's floor is 5 s: the wait after a switch before the next one. */
     private static final long COOLDOWN_MS = 5_100;
-
-    @TempDir
-    Path dir;
-    PluginFixture fixture;
-
-    @AfterEach
-    void stopServer() {
-        fixture.stop();
-    }
 
     private PluginFixture start(Object... more) throws Exception {
         Object[] keys = new Object[FAST.length + more.length];

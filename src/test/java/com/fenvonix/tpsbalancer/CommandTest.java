@@ -4,29 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.GameRule;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /bettertps and its subcommands through the server's command dispatch, as the console.
  */
-class CommandTest {
-
-    @TempDir
-    Path dir;
-    PluginFixture fixture;
-
-    @AfterEach
-    void stopServer() {
-        fixture.stop();
-    }
+class CommandTest extends PluginTestBase {
 
     private int cramming() {
         return fixture.world().getGameRuleValue(GameRule.MAX_ENTITY_CRAMMING);
@@ -102,7 +90,7 @@ class CommandTest {
     @Test
     void analyzeListsTheLastCyclesCausesTopFirst() throws Exception {
         fixture = new PluginFixture(dir, "sampling.interval-ticks", 20).start();
-        assertEquals("No lag cause has been found yet.", fixture.run("btps analyze").get(1));
+        assertEquals("No lag cause has been found in the last analysis cycle.", fixture.run("btps analyze").get(1));
         // Severity 60 each, hoppers with the higher confidence; villagers at severity 30.
         fixture.world().summon("item", 100, 5, 5);
         fixture.world().place("hopper", 80, 2, 2);
@@ -114,10 +102,11 @@ class CommandTest {
 
         List<String> analysis = fixture.run("btps analyze");
 
-        assertEquals("Mitigation: Throttling Hoppers Globally", analysis.get(0));
-        assertEquals("HOPPER world=world chunk=2,2 severity=60 confidence=85 Dense hopper cluster detected", analysis.get(1));
-        assertTrue(analysis.get(2).startsWith("ENTITY world=world chunk=5,5 severity=60 confidence=80"));
-        assertTrue(analysis.get(3).startsWith("VILLAGER world=world chunk=3,3 severity=30"));
+        String hoppers = "HOPPER world=world chunk=2,2 severity=60 confidence=85 Dense hopper cluster detected";
+        assertEquals(List.of("Mitigation: Throttling Hoppers Globally", "Acting on: " + hoppers, hoppers),
+                analysis.subList(0, 3));
+        assertTrue(analysis.get(3).startsWith("ENTITY world=world chunk=5,5 severity=60 confidence=80"));
+        assertTrue(analysis.get(4).startsWith("VILLAGER world=world chunk=3,3 severity=30"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -15,7 +14,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender;
 import org.apache.logging.log4j.core.config.Property;
 import org.bukkit.Server;
 import org.bukkit.World;
-import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
@@ -43,25 +42,9 @@ final class PluginFixture {
     final Server server = new Server();
     final File pluginsFolder;
     final File configFile;
-    final List<String> replies = new ArrayList<>();
     TpsBalancerPlugin plugin;
 
-    private final CommandSender console = new CommandSender() {
-        @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public void sendMessage(String message) {
-            replies.add(message.replaceAll("\u00a7.", ""));
-        }
-    };
+    private final ConsoleCommandSender console = new ConsoleCommandSender();
 
     /** Writes the packaged config.yml with the key/value pairs changed; none leaves it to the plug-in. */
     PluginFixture(Path dir, Object... keysAndValues) throws Exception {
@@ -94,9 +77,9 @@ final class PluginFixture {
 
     /** Runs a command line as the console and returns the replies, colour codes stripped. */
     List<String> run(String commandLine) {
-        replies.clear();
+        console.getReceivedMessages().clear();
         server.dispatchCommand(console, commandLine);
-        return List.copyOf(replies);
+        return console.getReceivedMessages().stream().map(message -> message.replaceAll("\u00a7.", "")).toList();
     }
 
     World world() {

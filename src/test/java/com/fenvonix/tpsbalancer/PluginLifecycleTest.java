@@ -3,25 +3,12 @@ package com.fenvonix.tpsbalancer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.bukkit.GameRule;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.SpawnCategory;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PluginLifecycleTest {
-
-    @TempDir
-    Path dir;
-    PluginFixture fixture;
-
-    @AfterEach
-    void stopServer() {
-        fixture.stop();
-    }
+class PluginLifecycleTest extends PluginTestBase {
 
     @Test
     void startWritesDefaultConfigCapturesBaseAppliesProfileAndLogs() throws Exception {
