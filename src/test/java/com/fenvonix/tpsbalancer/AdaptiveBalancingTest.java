@@ -39,12 +39,16 @@ class AdaptiveBalancingTest extends PluginTestBase {
     void sustainedLowTpsStepsUpOneProfileAndWritesItIntoWorldsAndSpawnCategories() throws Exception {
         start("thresholds.emergency-below", 2.0);
         fixture.server.join("alex", 40, false);
+        fixture.world().summon("mob", 1, 5, 5);
+        fixture.world().summon("mob", 1, 20, 20);
         fixture.server.setLag(60);
         fixture.ticks(40);
         fixture.server.setLag(0);
         fixture.ticks(4);
 
         assertTrue(logged("TPS profile -> mild"));
+        assertTrue(fixture.world().isChunkLoaded(5, 5));
+        assertFalse(fixture.world().isChunkLoaded(20, 20));
         assertEquals(2, fixture.world().getGameRuleValue(GameRule.RANDOM_TICK_SPEED));
         assertEquals(16, fixture.world().getGameRuleValue(GameRule.MAX_ENTITY_CRAMMING));
         assertEquals(false, fixture.world().getGameRuleValue(GameRule.DO_INSOMNIA));
@@ -101,6 +105,20 @@ class AdaptiveBalancingTest extends PluginTestBase {
         assertEquals(3, fixture.world().getGameRuleValue(GameRule.RANDOM_TICK_SPEED));
         assertEquals(true, fixture.world().getGameRuleValue(GameRule.DO_TRADER_SPAWNING));
         assertEquals(70, fixture.server.getSpawnLimit(SpawnCategory.MONSTER));
+    }
+
+    @Test
+    void worldDistancesAreTunedOnlyWithClientSmoothModeOff() throws Exception {
+        start("features.tune-world-distances", true, "features.client-smooth-mode", true);
+        fixture.run("btps profile aggressive");
+        fixture.ticks(6);
+        assertEquals(10, fixture.world().getViewDistance());
+
+        fixture.run("btps set features.client-smooth-mode false");
+        fixture.ticks(3);
+
+        assertEquals(7, fixture.world().getViewDistance());
+        assertEquals(7, fixture.world().getSimulationDistance());
     }
 
     @Test
