@@ -5,7 +5,6 @@ package org.bukkit;
  */
 public enum ChatColor {
     GREEN('a'),
-    AQUA('b'),
     RED('c'),
     YELLOW('e'),
     WHITE('f'),

@@ -35,10 +35,6 @@ public class Chunk {
         return z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public Entity[] getEntities() {
         return entities.toArray(new Entity[0]);
     }
@@ -56,7 +52,7 @@ public class Chunk {
         }
         if (loaded) {
             loaded = false;
-            Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent(this));
+            Bukkit.getPluginManager().callEvent(new ChunkUnloadEvent());
         }
         return true;
     }

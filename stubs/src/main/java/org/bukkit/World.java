@@ -96,7 +96,7 @@ public class World {
         Chunk chunk = chunks.computeIfAbsent(x + "," + z, key -> new Chunk(this, x, z));
         if (!chunk.loaded) {
             chunk.loaded = true;
-            server.getPluginManager().callEvent(new ChunkLoadEvent(chunk));
+            server.getPluginManager().callEvent(new ChunkLoadEvent());
         }
         return chunk;
     }
