@@ -137,10 +137,14 @@ public class Server {
     }
 
     /**
-     * One server tick: due scheduler tasks, then hopper and redstone events, then any lag.
+     * One server tick: chunks queued for unloading, due scheduler tasks, then hopper and redstone
+     * events, then any lag.
      */
     public void tick() {
         long start = System.nanoTime();
+        for (World world : worlds) {
+            world.unloadRequestedChunks();
+        }
         scheduler.tick();
         for (World world : worlds) {
             world.tickBlocks();

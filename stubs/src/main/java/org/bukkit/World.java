@@ -4,8 +4,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.block.BlockState;
@@ -30,6 +32,7 @@ public class World {
     private final UUID uid;
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
     private final Map<String, Chunk> chunks = new LinkedHashMap<>();
+    private final Set<Chunk> unloadRequests = new LinkedHashSet<>();
     private int viewDistance = 10;
     private int simulationDistance = 10;
     private int hopperMoves;
@@ -99,6 +102,37 @@ public class World {
             server.getPluginManager().callEvent(new ChunkLoadEvent());
         }
         return chunk;
+    }
+
+    /**
+     * Loads the chunk like getChunkAt; without generate, a chunk that never existed is not made and
+     * false is returned.
+     */
+    public boolean loadChunk(int x, int z, boolean generate) {
+        if (!generate && !chunks.containsKey(x + "," + z)) {
+            return false;
+        }
+        getChunkAt(x, z);
+        return true;
+    }
+
+    /**
+     * Queues the chunk for unloading with a save; the server unloads it at its next tick unless it
+     * is in use then.
+     */
+    public boolean unloadChunkRequest(int x, int z) {
+        if (isChunkLoaded(x, z)) {
+            unloadRequests.add(chunks.get(x + "," + z));
+        }
+        return true;
+    }
+
+    void unloadRequestedChunks() {
+        List<Chunk> due = new ArrayList<>(unloadRequests);
+        unloadRequests.clear();
+        for (Chunk chunk : due) {
+            chunk.unload(true);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package org.bukkit.entity;
 
+import java.util.UUID;
+
 import org.bukkit.Chunk;
 
 /**
@@ -7,7 +9,12 @@ import org.bukkit.Chunk;
  */
 public class Entity {
 
+    private final UUID uniqueId = UUID.randomUUID();
     private Chunk chunk;
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
 
     public void spawnIn(Chunk chunk) {
         this.chunk = chunk;
