@@ -376,10 +376,12 @@ public final class AdaptiveTpsController {
         if (next <= currentProfile.ordinal()) {
             return;
         }
+        // Chunks are queued for the server to save and unload over its own ticks, keeping those in
+        // use, rather than unloaded and saved all at once in this already slow tick.
         for (World world : Bukkit.getWorlds()) {
             if (isManagedWorld(world)) {
                 for (Chunk chunk : world.getLoadedChunks()) {
-                    chunk.unload(true);
+                    world.unloadChunkRequest(chunk.getX(), chunk.getZ());
                 }
             }
         }
@@ -390,7 +392,7 @@ public final class AdaptiveTpsController {
         for (World world : Bukkit.getWorlds()) {
             if (isManagedWorld(world)) {
                 for (Chunk chunk : world.getLoadedChunks()) {
-                    chunk.unload(true);
+                    world.unloadChunkRequest(chunk.getX(), chunk.getZ());
                 }
             }
         }

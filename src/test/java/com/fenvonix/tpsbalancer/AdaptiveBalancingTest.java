@@ -35,6 +35,13 @@ class AdaptiveBalancingTest extends PluginTestBase {
         return PluginFixture.LOG.stream().anyMatch(line -> line.contains(text));
     }
 
+    /** Ticks until the text is logged, at most 100 ticks. */
+    private void ticksUntilLogged(String text) {
+        for (int i = 0; i < 100 && !logged(text); i++) {
+            fixture.server.tick();
+        }
+    }
+
     @Test
     void sustainedLowTpsStepsUpOneProfileAndWritesItIntoWorldsAndSpawnCategories() throws Exception {
         start("thresholds.emergency-below", 2.0);
@@ -42,7 +49,9 @@ class AdaptiveBalancingTest extends PluginTestBase {
         fixture.world().summon("mob", 1, 5, 5);
         fixture.world().summon("mob", 1, 20, 20);
         fixture.server.setLag(60);
-        fixture.ticks(40);
+        ticksUntilLogged("TPS profile -> mild");
+        // The switching tick only queues the unloading; the server does it afterwards.
+        assertTrue(fixture.world().isChunkLoaded(20, 20));
         fixture.server.setLag(0);
         fixture.ticks(4);
 
@@ -72,11 +81,15 @@ class AdaptiveBalancingTest extends PluginTestBase {
     void emergencySampleSwitchesAtOnce() throws Exception {
         start("stability.degrade-consecutive-samples", 5);
         fixture.server.join("alex", 40, false);
+        fixture.world().summon("mob", 1, 20, 20);
         fixture.server.setLag(100);
-        fixture.ticks(20);
+        ticksUntilLogged("forcing mild profile");
 
         assertTrue(logged("forcing mild profile"));
         assertTrue(logged("TPS profile -> mild"));
+        assertTrue(fixture.world().isChunkLoaded(20, 20));
+        fixture.ticks(1);
+        assertFalse(fixture.world().isChunkLoaded(20, 20));
     }
 
     @Test
