@@ -111,12 +111,16 @@ class AnalysisMitigationTest extends PluginTestBase {
     void sustainedHealthRemovesMitigationAndUnfreezesMobs() {
         fixture.world().summon("item", 60, 5, 5);
         fixture.world().summon("mob", 50, 5, 5);
+        fixture.world().summon("mob", 5, 6, 6);
         lagThenRunAnalysisCycle();
         assertEquals(50, mobs(5, 5, false));
+        // Mobs of a chunk that is unloaded at recovery time are unfrozen too.
+        fixture.world().getChunkAt(6, 6).unload(true);
 
         fixture.ticks(140);
 
         assertEquals(50, mobs(5, 5, true));
+        assertEquals(5, mobs(6, 6, true));
         assertEquals("Mitigation: Idle", status());
         assertTrue(PluginFixture.LOG.contains("[better-tps] [LagAnalysis] Server recovered. Removing mitigations."));
     }

@@ -6,6 +6,7 @@ import com.fenvonix.tpsbalancer.analysis.LagCauseType;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -30,6 +31,8 @@ public class MitigationEngine implements Listener {
 
     // Chunks whose mobs we've frozen so we can unfreeze them
     private final Set<String> frozenChunks = new HashSet<>();
+    // The mobs we've frozen, so that mobs made unaware by other code stay so
+    private final Set<UUID> frozenMobs = new HashSet<>();
 
     // Time of the last hopper transfer allowed through
     private long lastThrottledMs = 0;
@@ -146,6 +149,7 @@ public class MitigationEngine implements Listener {
                         } else if (freezeMobs && entity instanceof Mob mob) {
                             if (mob.isAware()) {
                                 mob.setAware(false);
+                                frozenMobs.add(mob.getUniqueId());
                                 mobsFrozen++;
                                 chunkModified = true;
                             }
@@ -180,13 +184,12 @@ public class MitigationEngine implements Listener {
                 if (world != null) {
                     int cx = Integer.parseInt(parts[1]);
                     int cz = Integer.parseInt(parts[2]);
-                    // If the chunk is unloaded, its key is still cleared below, and its mobs stay
-                    // unaware.
-                    if (world.isChunkLoaded(cx, cz)) {
+                    // An unloaded chunk is loaded again, since its mobs keep the flag while
+                    // unloaded; it is never generated.
+                    if (world.loadChunk(cx, cz, false)) {
                         for (Entity entity : world.getChunkAt(cx, cz).getEntities()) {
-                            // Every mob in the chunk is made aware, including ones this engine did
-                            // not freeze.
-                            if (entity instanceof Mob) {
+                            // Only the mobs this engine froze are made aware again.
+                            if (entity instanceof Mob && frozenMobs.contains(entity.getUniqueId())) {
                                 ((Mob) entity).setAware(true);
                             }
                         }
@@ -195,6 +198,7 @@ public class MitigationEngine implements Listener {
             }
         }
         frozenChunks.clear();
+        frozenMobs.clear();
 
         this.active = false;
         this.status = "Idle";
