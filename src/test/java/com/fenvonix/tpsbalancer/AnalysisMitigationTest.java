@@ -126,6 +126,20 @@ class AnalysisMitigationTest extends PluginTestBase {
     }
 
     @Test
+    void chunkLoadBurstAfterAnIdleSpellIsReportedAtItsOwnRate() throws Exception {
+        Thread.sleep(2000);
+        fixture.server.setLag(60);
+        for (int tick = 0; tick < 60; tick++) {
+            for (int i = 0; i < 4; i++) {
+                fixture.world().getChunkAt(100 + tick, i);
+            }
+            fixture.server.tick();
+        }
+
+        assertTrue(fixture.run("btps analyze").stream().anyMatch(line -> line.startsWith("CHUNK_LOAD")));
+    }
+
+    @Test
     void causeBelowMinSeverityIsRecordedButNotMitigated() {
         fixture.world().summon("villager", 30, 3, 3);
 

@@ -101,6 +101,11 @@ public class AnalysisEngine {
      * ticks 1 to 31, and the eighth run at tick 36 finishes the cycle.
      */
     private void runAnalysisCycle() {
+        // Rates are counted from the start of the cycle, so they cover the lag being analysed and
+        // not the time since the last cycle.
+        for (LagAnalyzer analyzer : analyzers) {
+            analyzer.clearCache();
+        }
         // Run across multiple ticks
         new BukkitRunnable() {
             int currentAnalyzer = 0;

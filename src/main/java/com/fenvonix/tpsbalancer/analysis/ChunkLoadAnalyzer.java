@@ -11,8 +11,9 @@ import org.bukkit.event.world.ChunkLoadEvent;
 import org.bukkit.event.world.ChunkUnloadEvent;
 
 /**
- * Counts chunk loads and unloads between analyze calls and turns them into per-second rates. No
- * location is known, so the cause reports world "unknown" at chunk 0,0.
+ * Counts chunk loads and unloads from the start of the analysis cycle (clearCache) to analyze and
+ * turns them into per-second rates. No location is known, so the cause reports world "unknown" at
+ * chunk 0,0.
  */
 public class ChunkLoadAnalyzer implements LagAnalyzer, Listener {
     protected final TpsBalancerPlugin plugin;
@@ -76,6 +77,7 @@ public class ChunkLoadAnalyzer implements LagAnalyzer, Listener {
     public void clearCache() {
         loadCount = 0;
         unloadCount = 0;
+        lastReset = System.currentTimeMillis();
     }
 
     @Override

@@ -10,7 +10,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockRedstoneEvent;
 
 /**
- * Counts redstone events between analyze calls and reports a per-second rate with no location.
+ * Counts redstone events from the start of the analysis cycle (clearCache) to analyze and reports
+ * a per-second rate with no location.
  */
 public class RedstoneAnalyzer implements LagAnalyzer, Listener {
     protected final TpsBalancerPlugin plugin;
@@ -55,6 +56,7 @@ public class RedstoneAnalyzer implements LagAnalyzer, Listener {
     @Override
     public void clearCache() {
         eventCount = 0;
+        lastReset = System.currentTimeMillis();
     }
 
     @Override
