@@ -128,7 +128,7 @@ public class ConsoleSpamFilter extends AbstractFilter {
         return checkSpam(loggerName, message);
     }
 
-    private Result checkSpam(String loggerName, String message) {
+    private synchronized Result checkSpam(String loggerName, String message) {
         // Create a signature for this message
         String signature = loggerName + ":" + message.hashCode();
         long now = System.currentTimeMillis();
