@@ -127,6 +127,7 @@ class AnalysisMitigationTest extends PluginTestBase {
 
     @Test
     void chunkLoadBurstAfterAnIdleSpellIsReportedAtItsOwnRate() throws Exception {
+        // Two idle seconds since start must not water down the rate of the burst that lags.
         Thread.sleep(2000);
         fixture.server.setLag(60);
         for (int tick = 0; tick < 60; tick++) {
