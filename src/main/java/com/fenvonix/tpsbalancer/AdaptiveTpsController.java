@@ -538,12 +538,12 @@ public final class AdaptiveTpsController {
             worldBaseSettings.computeIfAbsent(world.getUID(), ignored -> new WorldBaseSettings(
                     readOptionalInt(world, "getViewDistance"),
                     readOptionalInt(world, "getSimulationDistance"),
-                    (Integer) world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED),
-                    (Integer) world.getGameRuleValue(GameRule.MAX_ENTITY_CRAMMING),
-                    (Boolean) world.getGameRuleValue(GameRule.DO_MOB_SPAWNING),
-                    (Boolean) world.getGameRuleValue(GameRule.DO_PATROL_SPAWNING),
-                    (Boolean) world.getGameRuleValue(GameRule.DO_TRADER_SPAWNING),
-                    (Boolean) world.getGameRuleValue(GameRule.DO_INSOMNIA)
+                    world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED),
+                    world.getGameRuleValue(GameRule.MAX_ENTITY_CRAMMING),
+                    world.getGameRuleValue(GameRule.DO_MOB_SPAWNING),
+                    world.getGameRuleValue(GameRule.DO_PATROL_SPAWNING),
+                    world.getGameRuleValue(GameRule.DO_TRADER_SPAWNING),
+                    world.getGameRuleValue(GameRule.DO_INSOMNIA)
             ));
         }
 
@@ -1104,7 +1104,7 @@ public final class AdaptiveTpsController {
         // Milliseconds per tick, averaged over the time between two samples. With intervalTicks
         // 100 and 6000 ms elapsed this is 60 ms per tick, giving 1000/60 = 16.67 TPS. The floor of
         // 1 ms stops a division by zero, and the result is capped at 20.
-        lastMsptEstimate = elapsedNanos / 1_000_000.0 / (double) intervalTicks;
+        lastMsptEstimate = elapsedNanos / 1_000_000.0 / intervalTicks;
         return Math.min(20.0, 1000.0 / Math.max(1.0, lastMsptEstimate));
     }
 

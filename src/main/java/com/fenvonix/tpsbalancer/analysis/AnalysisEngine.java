@@ -51,8 +51,8 @@ public class AnalysisEngine {
 
         // Register listeners for analyzers
         for (LagAnalyzer analyzer : analyzers) {
-            if (analyzer instanceof Listener) {
-                Bukkit.getPluginManager().registerEvents((Listener) analyzer, plugin);
+            if (analyzer instanceof Listener listener) {
+                Bukkit.getPluginManager().registerEvents(listener, plugin);
             }
         }
 

@@ -189,8 +189,8 @@ public class MitigationEngine implements Listener {
                     if (world.loadChunk(cx, cz, false)) {
                         for (Entity entity : world.getChunkAt(cx, cz).getEntities()) {
                             // Only the mobs this engine froze are made aware again.
-                            if (entity instanceof Mob && frozenMobs.contains(entity.getUniqueId())) {
-                                ((Mob) entity).setAware(true);
+                            if (entity instanceof Mob mob && frozenMobs.contains(mob.getUniqueId())) {
+                                mob.setAware(true);
                             }
                         }
                     }
