@@ -1190,7 +1190,7 @@ public final class AdaptiveTpsController {
         }
     }
 
-    private static boolean invokeServerSetter(Object target, String methodName, Class<?> firstArg, Class<?> secondArg, Object firstValue, Object secondValue) {
+    private static boolean invokeInstanceVoid(Object target, String methodName, Class<?> firstArg, Class<?> secondArg, Object firstValue, Object secondValue) {
         try {
             Method method = target.getClass().getMethod(methodName, firstArg, secondArg);
             method.invoke(target, firstValue, secondValue);
@@ -1274,21 +1274,21 @@ public final class AdaptiveTpsController {
         }
         // 3) Server instance setter with int
         Object server = Bukkit.getServer();
-        if (invokeServerSetter(server, methodName, SpawnCategory.class, int.class, category, value)) {
+        if (invokeInstanceVoid(server, methodName, SpawnCategory.class, int.class, category, value)) {
             return true;
         }
         // 4) Server instance setter with long
-        if (invokeServerSetter(server, methodName, SpawnCategory.class, long.class, category, (long) value)) {
+        if (invokeInstanceVoid(server, methodName, SpawnCategory.class, long.class, category, (long) value)) {
             return true;
         }
         // 5) Spigot instance setter with int/long
         try {
             Method spigotMethod = server.getClass().getMethod("spigot");
             Object spigot = spigotMethod.invoke(server);
-            if (invokeServerSetter(spigot, methodName, SpawnCategory.class, int.class, category, value)) {
+            if (invokeInstanceVoid(spigot, methodName, SpawnCategory.class, int.class, category, value)) {
                 return true;
             }
-            if (invokeServerSetter(spigot, methodName, SpawnCategory.class, long.class, category, (long) value)) {
+            if (invokeInstanceVoid(spigot, methodName, SpawnCategory.class, long.class, category, (long) value)) {
                 return true;
             }
         } catch (Exception ignored) {

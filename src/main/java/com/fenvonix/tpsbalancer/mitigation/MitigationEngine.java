@@ -35,7 +35,7 @@ public class MitigationEngine implements Listener {
     private final Set<UUID> frozenMobs = new HashSet<>();
 
     // Time of the last hopper transfer allowed through
-    private long lastThrottledMs = 0;
+    private long lastAllowedTransferMs = 0;
 
     // Config
     private int itemClearThreshold = 40;
@@ -66,10 +66,10 @@ public class MitigationEngine implements Listener {
         long now = System.currentTimeMillis();
         // The timestamp is shared by every hopper on the server. With 20 ms, roughly 50 transfers
         // per second pass server-wide and the rest are cancelled.
-        if (now - lastThrottledMs < hopperThrottleMs) {
+        if (now - lastAllowedTransferMs < hopperThrottleMs) {
             event.setCancelled(true);
         } else {
-            lastThrottledMs = now;
+            lastAllowedTransferMs = now;
         }
     }
 
